@@ -75,9 +75,14 @@ public class Watch {
         written.put(uuid, new ArrayList<byte[]>());
     }
 
-    /** Switched on near the phone: scans find it and the app can connect to it. */
+    /**
+     * Switched on near the phone: scans find it and the app can connect to it; a link that it
+     * dropped comes back.
+     */
     public Watch in_range() {
         in_range.put(address, this);
+        if (gatt != null)
+            handler.post(() -> shadowOf(gatt).notifyConnection(address));
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(new_gatt -> {
@@ -88,8 +93,11 @@ public class Watch {
         return this;
     }
 
+    /** Gone from the phone: scans miss it and an open link drops. */
     public void out_of_range() {
         in_range.remove(address);
+        if (connected())
+            disconnect();
     }
 
     /** Advertises once a second while the scan that asked is on. */

@@ -40,6 +40,21 @@ public class WatchLinkTest extends AppTestBase {
     }
 
     @Test
+    public void a_dropped_link_reopens_the_logs_and_waits_to_reconnect() throws Exception {
+        live_screen();
+        watch.out_of_range();
+        Phone.idle(Duration.ofMillis(100));
+        assertEquals(0, service.device_manager.mConnectionState);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        String log = new String(java.nio.file.Files.readAllBytes(app.getFileStreamPath("ble_log.txt").toPath()));
+        assertTrue(log.endsWith(" gatt disconnect event\n"));
+
+        watch.in_range();
+        Phone.await(() -> watch.written(Device_SM_Flow.UUID_BIO_BEAT_DATE_CHARACTERISTIC).size() == 2, Duration.ofSeconds(5));
+        assertEquals(2, service.device_manager.mConnectionState);
+    }
+
+    @Test
     public void set_up_reads_the_serial_writes_date_notifications_and_interval() {
         live_screen();
         assertEquals(String.valueOf(Phone.WATCH_SERIAL), prefs.getString("serial", null));
@@ -61,6 +76,8 @@ public class WatchLinkTest extends AppTestBase {
             assertEquals("MCU 1.4.2", prefs.getString("mcu version", null));
             assertEquals("BLE 2.0.7", prefs.getString("ble version", null));
             assertEquals("72", row_value((RecyclerView) live.get().findViewById(R.id.functionsList), 2));
+            String log = new String(java.nio.file.Files.readAllBytes(app.getFileStreamPath("ble_log.txt").toPath()));
+            assertTrue(log.contains(" " + Utils.bytes2String(Phone.FRAME)));
 
             Cursor stored = rows(1);
             assertTrue(stored.moveToFirst());
