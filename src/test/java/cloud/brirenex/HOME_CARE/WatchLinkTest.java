@@ -29,6 +29,10 @@ public class WatchLinkTest extends AppTestBase {
         return db.rawQuery("SELECT serial, measurement_data FROM measurements WHERE online_device = ?", new String[]{String.valueOf(online)});
     }
 
+    private String ble_log() throws java.io.IOException {
+        return new String(java.nio.file.Files.readAllBytes(app.getFileStreamPath("ble_log.txt").toPath()));
+    }
+
     @Test
     public void the_service_connects_to_the_stored_watch() {
         pair();
@@ -46,8 +50,7 @@ public class WatchLinkTest extends AppTestBase {
         Phone.idle(Duration.ofMillis(100));
         assertEquals(0, service.device_manager.mConnectionState);
         assertFalse(shadowOf(service).isStoppedBySelf());
-        String log = new String(java.nio.file.Files.readAllBytes(app.getFileStreamPath("ble_log.txt").toPath()));
-        assertTrue(log.endsWith(" gatt disconnect event\n"));
+        assertTrue(ble_log().endsWith(" gatt disconnect event\n"));
 
         watch.in_range();
         Phone.await(() -> watch.written(Device_SM_Flow.UUID_BIO_BEAT_DATE_CHARACTERISTIC).size() == 2, Duration.ofSeconds(5));
@@ -76,8 +79,7 @@ public class WatchLinkTest extends AppTestBase {
             assertEquals("MCU 1.4.2", prefs.getString("mcu version", null));
             assertEquals("BLE 2.0.7", prefs.getString("ble version", null));
             assertEquals("72", row_value((RecyclerView) live.get().findViewById(R.id.functionsList), 2));
-            String log = new String(java.nio.file.Files.readAllBytes(app.getFileStreamPath("ble_log.txt").toPath()));
-            assertTrue(log.contains(" " + Utils.bytes2String(Phone.FRAME)));
+            assertTrue(ble_log().contains(" " + Utils.bytes2String(Phone.FRAME)));
 
             Cursor stored = rows(1);
             assertTrue(stored.moveToFirst());
