@@ -33,7 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
  * LE scans that look for its service (WatchAdapter), takes the GATT connection, serves every
  * characteristic that Device_SM_Flow looks up, answers reads from its own state, keeps what is
  * written (WatchGatt) and sends the frames that its caller gives it. Like a real link it answers
- * on the main looper, after the call that asked.
+ * on the main looper, after the call that asked, and refuses a request while another one waits
+ * for its answer.
  */
 public class Watch {
     static final Map<String, Watch> in_range = new HashMap<>();
@@ -46,6 +47,8 @@ public class Watch {
     private final Set<UUID> notifying = new HashSet<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
+    private long answer_millis;
+    private boolean answering;
 
     public Watch(String address, String name, int serial) {
         this.address = address;
@@ -100,6 +103,30 @@ public class Watch {
             disconnect();
     }
 
+    /** A model without the given characteristic. */
+    public Watch without(UUID uuid) {
+        service.getCharacteristics().remove(service.getCharacteristic(uuid));
+        return this;
+    }
+
+    /** Takes the given time to answer each request, as over a weak link. */
+    public Watch slow(long millis) {
+        answer_millis = millis;
+        return this;
+    }
+
+    /** Takes one request at a time: false while another waits for its answer. */
+    private boolean answer(Runnable answer) {
+        if (answering)
+            return false;
+        answering = true;
+        handler.postDelayed(() -> {
+            answering = false;
+            answer.run();
+        }, answer_millis);
+        return true;
+    }
+
     /** Advertises once a second while the scan that asked is on. */
     void advertise(ShadowBluetoothAdapter adapter, BluetoothAdapter.LeScanCallback callback) {
         final BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -118,33 +145,30 @@ public class Watch {
     }
 
     boolean read(BluetoothGattCharacteristic characteristic) {
-        handler.post(() -> {
+        return answer(() -> {
             characteristic.setValue(state.get(characteristic.getUuid()));
             shadowOf(gatt).readIncomingCharacteristic(characteristic);
         });
-        return true;
     }
 
     boolean write(BluetoothGattCharacteristic characteristic) {
         final byte[] value = characteristic.getValue().clone();
-        handler.post(() -> {
+        return answer(() -> {
             state.put(characteristic.getUuid(), value);
             written.get(characteristic.getUuid()).add(value);
             shadowOf(gatt).writeIncomingCharacteristic(characteristic);
         });
-        return true;
     }
 
     boolean write(BluetoothGattDescriptor descriptor) {
         final boolean enable = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        handler.post(() -> {
+        return answer(() -> {
             if (enable)
                 notifying.add(descriptor.getCharacteristic().getUuid());
             else
                 notifying.remove(descriptor.getCharacteristic().getUuid());
             shadowOf(gatt).getGattCallback().onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS);
         });
-        return true;
     }
 
     void disconnect() {

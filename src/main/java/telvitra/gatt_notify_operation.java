@@ -16,8 +16,8 @@ public class gatt_notify_operation extends gatt_operation
     {
         super(characteristic, BluetoothGatt, device_sm_flow, name);
         // Looked up once here, and my_operation uses it directly, so the characteristic must carry
-        // this descriptor.
-        descriptor = mcharacteristic.getDescriptor(BluetoothLeService.UUID_BIO_BEAT_DESCRIPTOR);
+        // this descriptor. Without a characteristic, do_operation reports the step canceled.
+        descriptor = mcharacteristic == null ? null : mcharacteristic.getDescriptor(BluetoothLeService.UUID_BIO_BEAT_DESCRIPTOR);
     }
 
     @Override

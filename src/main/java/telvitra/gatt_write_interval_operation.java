@@ -46,6 +46,9 @@ public class gatt_write_interval_operation extends gatt_operation
                 {
                     mcharacteristic.setValue(new byte[]{1, 44});
                     Log.i("Device_SM_Flow ", "5 minutes set");
+                } else
+                {
+                    mcharacteristic.setValue(new byte[]{(byte) (interval >> 8), (byte) interval});
                 }
 
                 Log.i("interval", "write interval = " + String.valueOf(interval));

@@ -78,9 +78,8 @@ public class DeviceManager{
              return false;
          } else {
              Log.i("connect_func",this.mdevice.getAddress()+" my stae: "+this.mConnectionState);
-             // Only state 2 is refused; while state is 1 a repeated call posts another
-             // connectGatt.
-             if (this.mConnectionState == 2){
+             // States 1 and 2 are refused: the pending connectGatt keeps its autoConnect request.
+             if (this.mConnectionState != 0){
                  Log.i("connect_func ", "DOUBLE CONNECT");
                  return false;
              }else{
@@ -124,7 +123,7 @@ public class DeviceManager{
         }
 
 
-        Log.i("HOME_CARE_2", "mdevice address" + mBluetoothGatt.getDevice().getAddress());
+        Log.i("HOME_CARE_2", "mdevice address" + this.address);
         Log.i("connect_func", "STATE = " + this.mConnectionState);
         // When connected, the close is deferred until the disconnect event arrives (toclose). In
         // any other state, close() runs at once, which also stops the service.

@@ -274,7 +274,9 @@ public class DeviceScanActivity extends AppCompatActivity implements DeviceListA
             // Passing the UUID array makes the platform report only matching advertisers.
             mBluetoothAdapter.startLeScan(uuids,mLeScanCallback);
         } else {
-            // An early stop shows the same end-of-scan text as the timed stop.
+            // An early stop shows the same end-of-scan text as the timed stop, and drops the
+            // timed stop so it can't cut a later scan short.
+            mHandler.removeCallbacksAndMessages(null);
             mScanning = false;
             Log.i(TAG, "scanLeDevice 4");
             if (mLeDeviceListAdapter.getItemCount() > 0) {

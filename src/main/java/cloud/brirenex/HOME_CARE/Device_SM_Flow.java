@@ -51,6 +51,7 @@ public class Device_SM_Flow{
 
     private boolean profile_arrived;
     public boolean gatt_busy;
+    private int operations_started;
 
     public static final String BIO_BEAT_IDENTITY_CHARACTERISTIC = "383c14a0-cabf-4cd9-9fe1-cfa7faae93df";     // UUID_BIO_BEAT_IDENTITY_CHARACTERISTIC
     public static final String BIO_BEAT_PROFILE_CHARACTERISTIC = "66138806-2025-4157-aced-8339190cdeee";      // UUID_BIO_BEAT_PROFILE_CHARACTERISTIC
@@ -208,7 +209,8 @@ public class Device_SM_Flow{
 
     /**
      * Runs the head of the queue only when no other GATT operation is in flight. allow_busy=true
-     * clears the busy flag first, which is how read callbacks and the 5 s retry release the queue.
+     * clears the busy flag first, which is how read callbacks and the 5 s retry (when nothing has
+     * started meanwhile) release the queue.
      */
     public void do_next_operation(boolean allow_busy){
 
@@ -216,14 +218,15 @@ public class Device_SM_Flow{
         if(allow_busy)
             gatt_busy=false;
         if(gatt_busy){
-            // While busy, retry on the main looper after 5000 ms with allow_busy=true, so a flag
-            // left set by a lost callback is forced clear after 5 s.
+            // While busy, retry on the main looper after 5000 ms. Only when no operation has started
+            // in those 5 s, so the callback of the one in flight was lost, is the flag forced clear.
+            final int started = operations_started;
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                         Log.i("gatt_operation ","busy handler done");
-                        do_next_operation(true);
+                        do_next_operation(started == operations_started);
                 }
             }, 5000);
             Log.i("gatt_operation ","do_next_operation busy");
@@ -242,6 +245,7 @@ public class Device_SM_Flow{
         // The head stays at index 0 while it runs; only operation_done removes it, so it must be
         // called exactly once per finished operation.
         gatt_busy=true;
+        operations_started++;
         gatt_operations.get(0).do_operation();
     }
 

@@ -353,6 +353,7 @@ public class Device_SM_Flow_old {
                 // ASK_FOR_PROFILE then advances the flow.
                 profile_characteristic.setValue(data);
                 mBluetoothGatt.writeCharacteristic(profile_characteristic);
+                profile_arrived = true;
                 break;
             }
         }
@@ -425,6 +426,7 @@ public class Device_SM_Flow_old {
                     flow_state = NOTIFY_REGIST;
                     register_data_notify();
                 }
+                break;
             }
             case NOTIFY_REGIST:
             {

@@ -61,6 +61,18 @@ public class ScreensTest extends AppTestBase {
     }
 
     @Test
+    public void a_scan_paused_and_resumed_runs_its_full_period_again() {
+        org.robolectric.android.controller.ActivityController<DeviceScanActivity> scan = Robolectric.buildActivity(DeviceScanActivity.class).setup();
+        Phone.idle(Duration.ofSeconds(6));
+        scan.pause().resume();
+        TextView title = scan.get().findViewById(R.id.title);
+        Phone.idle(Duration.ofSeconds(5));
+        assertEquals(app.getString(R.string.searching), title.getText().toString());
+        Phone.idle(Duration.ofSeconds(5));
+        assertEquals(app.getString(R.string.choose_device), title.getText().toString());
+    }
+
+    @Test
     public void tapping_a_watch_stores_it_and_opens_rename() {
         DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
         Phone.idle(Duration.ofSeconds(2));

@@ -112,6 +112,27 @@ public class WatchLinkTest extends AppTestBase {
         assertEquals(Utils.bytes2String(Phone.FRAME), stored.getString(1));
     }
 
+    @Test
+    public void a_watch_without_offline_records_is_still_set_up() {
+        watch.without(OFFLINE);
+        live_screen();
+        assertFalse(watch.notifying(OFFLINE));
+    }
+
+    @Test
+    public void records_sent_to_a_slow_watch_are_acknowledged_one_at_a_time() {
+        live_screen();
+        // past the retries that the set-up left behind
+        Phone.idle(Duration.ofSeconds(6));
+        watch.slow(3000);
+        for (int record = 0; record < 3; record++) {
+            watch.send(OFFLINE, Phone.FRAME);
+            Phone.idle(Duration.ofMillis(100));
+        }
+        Phone.idle(Duration.ofSeconds(15));
+        assertEquals(3, watch.written(ACK).size());
+    }
+
     private Device_SM_Flow connected_flow() {
         DeviceManager manager = service.device_manager;
         Device_SM_Flow flow = new Device_SM_Flow(manager.mBluetoothGatt, manager, service, DeviceCallback.getDeviceCallback(manager.address, service, manager));
