@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -62,7 +63,7 @@ public class ScreensTest extends AppTestBase {
 
     @Test
     public void a_scan_paused_and_resumed_runs_its_full_period_again() {
-        org.robolectric.android.controller.ActivityController<DeviceScanActivity> scan = Robolectric.buildActivity(DeviceScanActivity.class).setup();
+        ActivityController<DeviceScanActivity> scan = Robolectric.buildActivity(DeviceScanActivity.class).setup();
         Phone.idle(Duration.ofSeconds(6));
         scan.pause().resume();
         TextView title = scan.get().findViewById(R.id.title);
