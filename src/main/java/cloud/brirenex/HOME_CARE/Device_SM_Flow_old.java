@@ -135,12 +135,10 @@ public class Device_SM_Flow_old {
      */
     public static String bytes2String(byte[] data)
     {
-        String byte_arr_string = "";
         StringBuilder stringBuilder = new StringBuilder(data.length);
         for (byte byteChar : data)
             stringBuilder.append(String.format("%02X ", byteChar));
-        byte_arr_string+= stringBuilder.toString();
-        return byte_arr_string;
+        return stringBuilder.toString();
     }
 
     /**
@@ -152,8 +150,7 @@ public class Device_SM_Flow_old {
         hex_s = hex_s.replaceAll("\\s+","");
         // An empty array, or a value above 0x7FFFFFFF, makes parseInt throw NumberFormatException.
         int out = Integer.parseInt(hex_s, 16);
-        String out_string = String.valueOf(out);
-        return out_string;
+        return String.valueOf(out);
     }
 
     public void get_device_pid()
@@ -301,12 +298,12 @@ public class Device_SM_Flow_old {
             {
                 // Only the year goes above 255. A value of 1000 (0x3E8) is written as 0x03 then
                 // 0xE8.
-                int lsb = i >>> 8;
-                byte lsb_byte = (byte) lsb;
-                int msb = i & 0xff;
+                int msb = i >>> 8;
                 byte msb_byte = (byte) msb;
-                bb.put(lsb_byte);
+                int lsb = i & 0xff;
+                byte lsb_byte = (byte) lsb;
                 bb.put(msb_byte);
+                bb.put(lsb_byte);
             }
             else
             {
@@ -547,9 +544,8 @@ public class Device_SM_Flow_old {
     }
 
     private void write_offline_ack() {
-        // 17 is BluetoothGattCharacteristic.FORMAT_UINT8, so this writes the single byte 6 at
-        // offset 0.
-        offline_ack_characteristic.setValue(6,17,0);
+        // Writes the single unsigned byte 6 at offset 0.
+        offline_ack_characteristic.setValue(6,BluetoothGattCharacteristic.FORMAT_UINT8,0);
         mBluetoothGatt.writeCharacteristic(offline_ack_characteristic);
 
     }
@@ -588,12 +584,10 @@ public class Device_SM_Flow_old {
 
     private void log_byte(byte[] data)
     {
-        String byte_arr_string = "";
         StringBuilder stringBuilder = new StringBuilder(data.length);
         for (byte byteChar : data)
             stringBuilder.append(String.format("%02X ", byteChar));
-        byte_arr_string+= stringBuilder.toString();
-        Log.i("Device_SM_Flow ",byte_arr_string);
+        Log.i("Device_SM_Flow ",stringBuilder.toString());
     }
 
     private int mspo2;
