@@ -75,24 +75,23 @@ public class BrirenexDevice {
      */
     public void handleData(JSONObject jsonObject) {
 
-        JSONObject object = jsonObject;
         try {
             // getString throws on the first missing key. Functions before it keep their new
             // strings, the rest keep their old ones, and the log line is skipped.
-            functions.get(0).setData(object.getString("rr"));
-            functions.get(1).setData(object.getString("spo2"));
-            functions.get(2).setData(object.getString("hr"));
-            functions.get(3).setData(object.getString("bp"));
-            functions.get(4).setData(object.getString("pp"));
-            functions.get(5).setData(object.getString("movement"));
-            functions.get(6).setData(object.getString("calories"));
-            functions.get(7).setData(object.getString("temp"));
-            functions.get(8).setData(object.getString("hrv"));
-            functions.get(9).setData(object.getString("sv"));
-            functions.get(10).setData(object.getString("co"));
-            functions.get(11).setData(object.getString("ci"));
-            functions.get(12).setData(object.getString("svr"));
-            functions.get(13).setData(object.getString("sweat"));
+            functions.get(0).setData(jsonObject.getString("rr"));
+            functions.get(1).setData(jsonObject.getString("spo2"));
+            functions.get(2).setData(jsonObject.getString("hr"));
+            functions.get(3).setData(jsonObject.getString("bp"));
+            functions.get(4).setData(jsonObject.getString("pp"));
+            functions.get(5).setData(jsonObject.getString("movement"));
+            functions.get(6).setData(jsonObject.getString("calories"));
+            functions.get(7).setData(jsonObject.getString("temp"));
+            functions.get(8).setData(jsonObject.getString("hrv"));
+            functions.get(9).setData(jsonObject.getString("sv"));
+            functions.get(10).setData(jsonObject.getString("co"));
+            functions.get(11).setData(jsonObject.getString("ci"));
+            functions.get(12).setData(jsonObject.getString("svr"));
+            functions.get(13).setData(jsonObject.getString("sweat"));
             Log.i("BrirenexDevice",jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();

@@ -10,7 +10,7 @@ import cloud.brirenex.HOME_CARE.Device_SM_Flow;
 
 public class gatt_notify_operation extends gatt_operation
 {
-    private final BluetoothGattDescriptor descriptor;;
+    private final BluetoothGattDescriptor descriptor;
 
     public gatt_notify_operation(BluetoothGattCharacteristic characteristic, BluetoothGatt BluetoothGatt, Device_SM_Flow device_sm_flow, String name)
     {

@@ -30,18 +30,18 @@ public class gatt_write_date_opration extends gatt_operation
         ByteBuffer bb = ByteBuffer.allocate(7);
         for (String element : date_s_arr)
         {
-            Integer value = Integer.parseInt(element);
+            int value = Integer.parseInt(element);
             // Only the year exceeds 255. It goes high byte first, then low byte, so a year value
             // of 2000 gives 7 and 208, since 7 * 256 + 208 = 2000.
             if(value > 255)
             {
                 bb.put((byte) (value>>>8));
-                bb.put((byte)((int)value));
+                bb.put((byte) value);
             }
             else
             {
                 // Month, day, hour, minute and second are at most 59 and fit one byte unchanged.
-                bb.put((byte) ((int)value));
+                bb.put((byte) value);
             }
         }
         byte[] date_b_arr = bb.array();

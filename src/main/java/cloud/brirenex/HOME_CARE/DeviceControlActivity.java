@@ -276,8 +276,7 @@ public class DeviceControlActivity extends AppCompatActivity {
             Log.w(TAG, "Incomplete measurement data");
             return null;
         }
-        JSONObject jsonmeasure;
-        jsonmeasure = new JSONObject();
+        JSONObject jsonmeasure = new JSONObject();
         try {
             // A bad hex token returns null. A JSONException leaves the object partly filled, and
             // it is still returned.

@@ -187,17 +187,16 @@ public class Device_SM_Flow{
      */
     public static String dec_string_from_bytes(byte[] ID){
         int i=Integer.parseInt(Utils.bytes2String(ID).replaceAll("\\s+",""),16);
-        String serial_number=String.valueOf(i);
-        return serial_number;
+        return String.valueOf(i);
     }
 
     /**
-     * Drops the finished head. Step 2 always starts the next one; otherwise it starts only if
-     * gatt_busy is already false, covering a callback that returned before the head was removed.
+     * Drops the finished head. A canceled step always starts the next one; otherwise it starts only
+     * if gatt_busy is already false, covering a callback that returned before the head was removed.
      */
     public  void operation_done(int step) {
         gatt_operations.remove(0);
-        if(step==2)
+        if(step==gatt_operation.GATT_OPERATION_CANCELED)
                 do_next_operation(true);
             else{
             if(!gatt_busy){
